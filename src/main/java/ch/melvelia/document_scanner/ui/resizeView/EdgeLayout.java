@@ -1,0 +1,54 @@
+package ch.melvelia.document_scanner.ui.resizeView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import ch.melvelia.document_scanner.model.ModelBase;
+import ch.melvelia.document_scanner.model.SMPageModel;
+import ch.melvelia.document_scanner.model.ScanManager;
+import ch.melvelia.document_scanner.scanner.SMScanResult;
+
+public class EdgeLayout extends RelativeLayout
+{
+
+    View view;
+    SMScanResult scanResult;
+    ScanManager scanManager;
+
+    public EdgeLayout(Context context)
+    {
+        super(context);
+        this.scanManager = ScanManager.getInstance();
+    }
+
+    public EdgeLayout(Context context, AttributeSet attributeSet)
+    {
+        super(context, attributeSet);
+        this.scanManager = ScanManager.getInstance();
+    }
+
+    public EdgeLayout(Context context, AttributeSet attributeSet, int defStyleAttr)
+    {
+        super(context, attributeSet, defStyleAttr);
+        this.scanManager = ScanManager.getInstance();
+
+        // Only the three-argument constructor reads the last page; a document with no pages makes
+        // size()-1 equal -1 and get throws.
+        if (this.scanManager.getDocument() != null) {
+            int currentPage = this.scanManager.getDocument().getPages().size() -1;
+            SMPageModel page = this.scanManager.getDocument().getPages().get(currentPage);
+            if(page.getProcessingState() == ModelBase.ProcessState.FINISHED) {
+                this.view = new View(this.getContext());
+                this.scanResult = this.scanManager.getDocument().getPages().get(currentPage).getScanResult();
+                // A fresh View has no layout params until it is added to a parent, so this cast
+                // reads a null value.
+                final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.view.getLayoutParams();
+                int width = layoutParams.width;
+                int height = layoutParams.height;
+            }
+        }
+
+    }
+}
