@@ -209,7 +209,7 @@ public class ImageUtil {
 
     public static Mat matFromByte(byte[] byteArray) {
         MatOfByte input = new MatOfByte(byteArray);
-        return Imgcodecs.imdecode(input, Imgcodecs.CV_LOAD_IMAGE_COLOR);
+        return Imgcodecs.imdecode(input, Imgcodecs.IMREAD_COLOR);
     }
 
     /**

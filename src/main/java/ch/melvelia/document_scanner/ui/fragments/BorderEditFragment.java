@@ -2,6 +2,7 @@ package ch.melvelia.document_scanner.ui.fragments;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -264,7 +265,7 @@ public class BorderEditFragment extends SMNotifiableFragment implements View.OnC
      */
     public void saveCropped(){
         Log.d(TAG, "onClick: save Edges");
-        ArrayList<Point> points = mBorderSurface.getEdgePoints();
+        ArrayList<PointF> points = mBorderSurface.getEdgePoints();
 
         //set the edge points as cropping rectangle of the current page
         SMPageModel page = ScanManager.getInstance().getDocument().getCurrentPage();

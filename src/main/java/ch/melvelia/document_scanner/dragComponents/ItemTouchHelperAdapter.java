@@ -1,0 +1,11 @@
+package ch.melvelia.document_scanner.dragComponents;
+
+/**
+ * An adapter whose items can be dragged to another place or swiped away.
+ */
+public interface ItemTouchHelperAdapter {
+
+    boolean onItemMove(int fromPosition, int toPosition);
+
+    void onItemDismiss(int position);
+}
