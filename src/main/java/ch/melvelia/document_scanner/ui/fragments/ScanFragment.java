@@ -239,10 +239,6 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
 
         CameraManager.getInstance().updateCameraOrientation(getActivity());
 
-        //load SnapState
-        loadUIStates();
-
-
         // Resets the message timer so messages from before the pause are not treated as stale.
         messageCenter.setLastTimeToCurrent();
 
@@ -253,6 +249,8 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
         updateSaveButton();
 
         cameraPreview.setDisplayOrientation();
+        //load SnapState, once the camera is open so that the flash state applies
+        loadUIStates();
         cameraPreview.restartPreview();
 
 
