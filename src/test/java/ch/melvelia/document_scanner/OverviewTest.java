@@ -1,0 +1,250 @@
+package ch.melvelia.document_scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ch.melvelia.document_scanner.dragComponents.ItemTouchHelperAdapter;
+import ch.melvelia.document_scanner.dragComponents.SimpleItemTouchHelperCallback;
+import ch.melvelia.document_scanner.factory.ISMScanProcessListener;
+import ch.melvelia.document_scanner.factory.SMDocumentScannerFactory;
+import ch.melvelia.document_scanner.model.SMDocumentModel;
+import ch.melvelia.document_scanner.model.SMPageModel;
+import ch.melvelia.document_scanner.model.ScanManager;
+import ch.melvelia.document_scanner.scanBorderEdit.BorderEditSurfaceView;
+import ch.melvelia.document_scanner.ui.SMDocumentScannerActivity;
+import ch.melvelia.document_scanner.ui.fragments.BorderEditFragment;
+import ch.melvelia.document_scanner.ui.fragments.ScanFragment;
+import ch.melvelia.document_scanner.ui.fragments.ScanOverviewFragment;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ScannerDevice.CameraShadow.class, ScannerDevice.ImageViewShadow.class})
+public class OverviewTest {
+    private final ScannerDevice.Results results = new ScannerDevice.Results();
+    private ActivityController<SMDocumentScannerActivity> controller;
+    private SMDocumentModel document;
+
+    @Before
+    public void openOverviewWithTwoPages() throws Exception {
+        ScannerDevice.reset();
+        controller = ScannerDevice.startScanner(results, true);
+        ScannerDevice.createSurfaces(controller.get().getWindow().getDecorView());
+        view(R.id.singleMultiPageButton).performClick();
+        document = ScanManager.getInstance().getDocument();
+        capture(ScannerDevice.page(1600, 1200, new Point(300, 150), new Point(1300, 200), new Point(1250, 1050), new Point(280, 1000)));
+        capture(ScannerDevice.page(1600, 1200, new Point(500, 300), new Point(1100, 300), new Point(1100, 900), new Point(500, 900)));
+        document.setCurrentPageIndex(0);
+
+        ScannerDevice.await(() -> view(R.id.imageViewSaveButton).getVisibility() == View.VISIBLE);
+        view(R.id.imageViewSaveButton).performClick();
+        ScannerDevice.await(() -> fragment() instanceof ScanOverviewFragment && processed());
+    }
+
+    @After
+    public void closeScanner() {
+        controller.pause().stop().destroy();
+    }
+
+    private void capture(Mat photo) throws Exception {
+        int pages = document.getPages().size();
+        ScannerDevice.await(() -> ch.melvelia.document_scanner.camera.CameraManager.safeToTakePicture);
+        ScannerDevice.CameraShadow.photo = ScannerDevice.jpeg(photo);
+        view(R.id.manualCaptureButton).performClick();
+        ScannerDevice.await(() -> document.getPages().size() == pages + 1);
+    }
+
+    private boolean processed() {
+        for (SMPageModel page : document.getPages()) {
+            if (!page.isFinished() || page.isDirty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
+    private Fragment fragment() {
+        return controller.get().getFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
+    private Mat stored(SMPageModel page) {
+        return Imgcodecs.imread(page.getCroppedImage().getPath());
+    }
+
+    private void pressAndProcess(int button) throws Exception {
+        view(button).performClick();
+        ScannerDevice.idle();
+        ScannerDevice.await(this::processed);
+    }
+
+    @Test
+    public void overviewCountsSwipesReordersAndZooms() throws Exception {
+        assertEquals("Page 1 / 2", ((TextView) view(R.id.scanCapturedPageCounterTextView)).getText().toString());
+        RecyclerView pages = (RecyclerView) view(R.id.recycler_view_document);
+        SimpleItemTouchHelperCallback gestures = new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) pages.getAdapter());
+        SMPageModel first = document.getPages().get(0);
+        SMPageModel second = document.getPages().get(1);
+
+        gestures.onSwiped(pages.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        assertEquals(2, document.getPages().size());
+        ScannerDevice.idle();
+
+        gestures.onMove(pages, pages.findViewHolderForAdapterPosition(1), pages.findViewHolderForAdapterPosition(0));
+        assertSame(second, document.getPages().get(0));
+        assertSame(first, document.getPages().get(1));
+
+        gestures.onSwiped(pages.findViewHolderForAdapterPosition(1), ItemTouchHelper.START);
+        assertEquals(1, document.getPages().size());
+        assertFalse(first.getRawImage().exists());
+
+        ScannerDevice.idle();
+        View overlay = view(R.id.scanCapturedOverlay);
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.page_item_fullscreen).performClick();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.findViewById(R.id.page_zoom_fullscreen_exit).performClick();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void rotatingTurnsTheStoredPage() throws Exception {
+        SMPageModel page = document.getCurrentPage();
+        Mat before = stored(page);
+        pressAndProcess(R.id.button_rotate_right);
+        Mat right = stored(page);
+        assertEquals(before.width(), right.height());
+        assertEquals(before.height(), right.width());
+        pressAndProcess(R.id.button_rotate_left);
+        assertEquals(before.size(), stored(page).size());
+    }
+
+    @Test
+    public void colourDialogFiltersThePage() throws Exception {
+        SMPageModel page = document.getCurrentPage();
+        view(R.id.button_edit_color).performClick();
+        ScannerDevice.idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScannerDevice.await(this::processed);
+        assertEquals(SMPageModel.ColorAdjust.GREY, page.getColorAdjust());
+        Mat grey = Imgcodecs.imread(page.getCroppedImage().getPath(), Imgcodecs.IMREAD_UNCHANGED);
+        assertEquals(1, grey.channels());
+
+        view(R.id.button_edit_color).performClick();
+        ScannerDevice.idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScannerDevice.await(this::processed);
+        Mat blackWhite = Imgcodecs.imread(page.getCroppedImage().getPath(), Imgcodecs.IMREAD_GRAYSCALE);
+        Mat middle = new Mat();
+        Core.inRange(blackWhite, new org.opencv.core.Scalar(64), new org.opencv.core.Scalar(191), middle);
+        assertTrue(Core.countNonZero(middle) < blackWhite.total() / 100);
+    }
+
+    @Test
+    public void deletingPagesEndsOnTheScanScreen() throws Exception {
+        view(R.id.button_delete_page).performClick();
+        ScannerDevice.idle();
+        ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, document.getPages().size());
+
+        view(R.id.button_delete_page).performClick();
+        ScannerDevice.idle();
+        ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, document.getPages().size());
+        ScannerDevice.await(() -> fragment() instanceof ScanFragment);
+    }
+
+    private void touch(View view, int action, PointF point) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, point.x, point.y, 0));
+    }
+
+    @Test
+    public void borderEditCropsAgainAndResets() throws Exception {
+        SMPageModel page = document.getCurrentPage();
+        Mat before = stored(page);
+        view(R.id.button_edit_border).performClick();
+        ScannerDevice.await(() -> fragment() instanceof BorderEditFragment);
+        BorderEditSurfaceView surface = (BorderEditSurfaceView) view(R.id.surfaceView);
+        ScannerDevice.await(() -> surface.getWidth() > 0);
+        java.util.ArrayList<PointF> stored = surface.getEdgePoints();
+        PointF topLeft = new PointF(stored.get(0).x * surface.getWidth(), stored.get(0).y * surface.getHeight());
+
+        touch(surface, MotionEvent.ACTION_DOWN, topLeft);
+        touch(surface, MotionEvent.ACTION_MOVE, new PointF(topLeft.x + 20, topLeft.y + 30));
+        touch(surface, MotionEvent.ACTION_MOVE, new PointF(topLeft.x + 40, topLeft.y + 60));
+        touch(surface, MotionEvent.ACTION_UP, new PointF(topLeft.x + 40, topLeft.y + 60));
+        assertNotEquals(stored, surface.getEdgePoints());
+        view(R.id.buttonBorderEditReset).performClick();
+        assertEquals(stored, surface.getEdgePoints());
+
+        touch(surface, MotionEvent.ACTION_DOWN, topLeft);
+        touch(surface, MotionEvent.ACTION_MOVE, new PointF(topLeft.x + 40, topLeft.y + 60));
+        touch(surface, MotionEvent.ACTION_UP, new PointF(topLeft.x + 40, topLeft.y + 60));
+        view(R.id.imageViewSaveButton).performClick();
+        ScannerDevice.idle();
+        ScannerDevice.await(() -> fragment() instanceof ScanOverviewFragment && processed());
+        assertNotEquals(before.size(), stored(page).size());
+    }
+
+    @Test
+    public void saveWaitsForProcessingThenHandsOverTheDocument() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        SMDocumentScannerFactory.getSharedInstance().setScanProcessListener(new ISMScanProcessListener() {
+            public void onNewDocument(SMDocumentModel documentModel) { }
+            public void onPageCreated(SMPageModel pageModel) { }
+            public void onStartProcessingPage(SMPageModel pageModel) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            public void onPageFinished(SMPageModel pageModel) { }
+            public void onFinishScanningDocument(SMDocumentModel documentModel) { }
+            public void onCancelScanningDocument(SMDocumentModel documentModel) { }
+        });
+        view(R.id.button_rotate_right).performClick();
+        ScannerDevice.await(() -> !view(R.id.imageViewSaveButton).isEnabled());
+        gate.countDown();
+        ScannerDevice.await(() -> view(R.id.imageViewSaveButton).isEnabled());
+
+        view(R.id.imageViewSaveButton).performClick();
+        assertEquals(1, results.documents.size());
+        assertSame(document, results.documents.get(0));
+        assertTrue(controller.get().isFinishing());
+    }
+}
