@@ -44,6 +44,8 @@ public class ScantasticCordova extends CordovaPlugin implements ISMOnScanResultL
         }
 
         if (action.equals("clearTmp")) {
+            // The scans folder, also before the first startScan set it
+            SMDocumentScannerFactory.getSharedInstance().setSavePath(this.cordova.getActivity().getFilesDir() + "/tmp");
             SMDocumentScannerFactory.getSharedInstance().deleteAllPhotos();
             callbackContext.success();
         } else if(action.equals("setScanQuality"))
