@@ -80,7 +80,9 @@ public class OverviewTest {
         ScannerDevice.await(() -> ch.melvelia.document_scanner.camera.CameraManager.safeToTakePicture);
         ScannerDevice.CameraShadow.photo = ScannerDevice.jpeg(photo);
         view(R.id.manualCaptureButton).performClick();
-        ScannerDevice.await(() -> document.getPages().size() == pages + 1);
+        // The screen has handled the picture once its spinner is gone
+        ScannerDevice.await(() -> document.getPages().size() == pages + 1
+                && view(R.id.progressBarCamera).getVisibility() == View.INVISIBLE);
     }
 
     private boolean processed() {
