@@ -7,17 +7,12 @@ import android.content.Context;
 public class ReaderManager {
     private static ReaderManager instance;
 
-    private final Context mContext;
     private int mSoftScanTriggers;
     private boolean mReleased;
 
-    private ReaderManager(Context context) {
-        mContext = context;
-    }
-
     public static synchronized ReaderManager InitInstance(Context context) {
         if (instance == null || instance.mReleased) {
-            instance = new ReaderManager(context);
+            instance = new ReaderManager();
         }
         return instance;
     }

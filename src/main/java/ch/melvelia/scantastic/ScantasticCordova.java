@@ -45,7 +45,7 @@ public class ScantasticCordova extends CordovaPlugin implements ISMOnScanResultL
 
         if (action.equals("clearTmp")) {
             // The scans folder, also before the first startScan set it
-            SMDocumentScannerFactory.getSharedInstance().setSavePath(this.cordova.getActivity().getFilesDir() + "/tmp");
+            this.useScansFolder();
             SMDocumentScannerFactory.getSharedInstance().deleteAllPhotos();
             callbackContext.success();
         } else if(action.equals("setScanQuality"))
@@ -96,7 +96,7 @@ public class ScantasticCordova extends CordovaPlugin implements ISMOnScanResultL
 
         // Scans are written under the app's private files dir in tmp, which clearTmp empties via
         // deleteAllPhotos.
-        SMDocumentScannerFactory.getSharedInstance().setSavePath(this.cordova.getActivity().getFilesDir() + "/tmp");
+        this.useScansFolder();
         SMDocumentScannerFactory.getSharedInstance().setOnScanResultListener(this);
         // Keeps the previous document on disk when the scanner starts.
         SMDocumentScannerFactory.getSharedInstance().setDeleteOldDocumentAtStartup(false);
@@ -105,6 +105,10 @@ public class ScantasticCordova extends CordovaPlugin implements ISMOnScanResultL
 
         Intent documentScannerIntent = SMDocumentScannerFactory.getSharedInstance().getDocumentScannerIntent();
         this.cordova.getActivity().startActivity(documentScannerIntent);
+    }
+
+    private void useScansFolder() {
+        SMDocumentScannerFactory.getSharedInstance().setSavePath(this.cordova.getActivity().getFilesDir() + "/tmp");
     }
 
     /**

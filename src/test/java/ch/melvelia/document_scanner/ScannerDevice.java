@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import ch.melvelia.document_scanner.camera.PictureManager;
 import ch.melvelia.document_scanner.factory.ISMOnScanResultListener;
 import ch.melvelia.document_scanner.factory.SMDocumentScannerFactory;
 import ch.melvelia.document_scanner.model.SMDocumentModel;
@@ -257,7 +258,7 @@ public class ScannerDevice {
         yuv.get(0, 0, i420);
         int ySize = image.width() * image.height();
         int quarter = ySize / 4;
-        byte[] buffer = ch.melvelia.document_scanner.camera.PictureManager.getInstance().getBuffer();
+        byte[] buffer = PictureManager.getInstance().getBuffer();
         System.arraycopy(i420, 0, buffer, 0, ySize);
         // NV21 interleaves V and U after the Y plane
         for (int i = 0; i < quarter; i++) {
