@@ -127,6 +127,44 @@ public class ScantasticCordovaTest {
         second.pause().stop().destroy();
     }
 
+    private void capture(ActivityController<SMDocumentScannerActivity> scanner, int width, int height) throws Exception {
+        int pages = ScanManager.getInstance().getDocument().getPages().size();
+        ScannerDevice.await(() -> ch.melvelia.document_scanner.camera.CameraManager.safeToTakePicture);
+        ScannerDevice.CameraShadow.photo = ScannerDevice.jpeg(ScannerDevice.page(width, height, new Point(width / 5, height / 6),
+                new Point(width * 4 / 5, height / 6), new Point(width * 4 / 5, height * 5 / 6), new Point(width / 5, height * 5 / 6)));
+        scanner.get().findViewById(R.id.manualCaptureButton).performClick();
+        ScannerDevice.await(() -> ScanManager.getInstance().getDocument().getPages().size() == pages + 1
+                && scanner.get().findViewById(R.id.progressBarCamera).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void aScanAfterADiscardedScanOfTwoPagesIsAnswered() throws Exception {
+        giveTheDeviceACamera();
+        String discarded = js.exec(PLUGIN, "startScan");
+        ActivityController<SMDocumentScannerActivity> first = openScanner();
+        ScannerDevice.createSurfaces(first.get().getWindow().getDecorView());
+        first.get().findViewById(R.id.singleMultiPageButton).performClick();
+        capture(first, 1280, 960);
+        capture(first, 1024, 768);
+        first.get().onBackPressed();
+        ScannerDevice.idle();
+        ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(js.messages().contains("S01 " + discarded + " []"));
+        first.pause().stop().destroy();
+
+        String scan = js.exec(PLUGIN, "startScan");
+        ActivityController<SMDocumentScannerActivity> second = openScanner();
+        ScannerDevice.createSurfaces(second.get().getWindow().getDecorView());
+        capture(second, 1280, 960);
+        second.get().findViewById(R.id.imageViewSaveButton).performClick();
+        ScannerDevice.await(() -> processed() && second.get().findViewById(R.id.imageViewSaveButton).isEnabled());
+        second.get().findViewById(R.id.imageViewSaveButton).performClick();
+        String answer = js.messages();
+        String prefix = "S01 " + scan + " ";
+        assertEquals(1, new JSONArray(answer.substring(answer.indexOf(prefix) + prefix.length())).length());
+        second.pause().stop().destroy();
+    }
+
     @Test
     public void clearTmpEmptiesTheScansFolder() throws Exception {
         giveTheDeviceACamera();

@@ -46,9 +46,10 @@ public class ImageProcessRunnable implements Runnable {
         }
 
 
-        // A page that is not dirty skips all image work but is still marked finished and reported
-        // below, so every queued page ends with the same notifications.
-        if (mPage.isDirty()) {
+        // A page that is not dirty, or whose raw file was deleted while it waited (a discarded
+        // document), skips all image work but is still marked finished and reported below, so every
+        // queued page ends with the same notifications and the next one starts.
+        if (mPage.isDirty() && mPage.getRawImage().exists()) {
             TimingLogger timings = new TimingLogger("IMGPROCRunnable", "ImageProcessing");
 
             Mat rawMat = ImageUtil.matFromFile(mPage.getRawImage());
