@@ -21,8 +21,9 @@ const int NOT_4_EDGES = 2;
 const int LINES_NOT_STRAIGHT = 3;
 const int AREA_TO_SMALL = 4;
 
-// Smallest share of the image the page must cover, and how closely the outline must follow its
-// four straight sides (the outline's area over the area of its four-cornered polygon)
+// Smallest share of the image the page must cover, and the line inset, how straight its sides must
+// be: the middle of each side of the outline keeps within (1 - inset) of the side's length from the
+// straight line fitted through it (1% at 0.99).
 double trashHold = 0.1;
 double edgeDifference = 0.99;
 
@@ -45,20 +46,55 @@ cv::Mat toGray(const cv::Mat &in) {
     return gray;
 }
 
+// Sorts four corners into a ring TL, TR, BR, BL on a screen (y grows downwards): by angle round
+// their centre, starting at the corner with the smallest x + y
+template <typename P>
+void sortAsRing(std::vector<P> &corners) {
+    cv::Point2d centre(0, 0);
+    for (const P &p : corners) {
+        centre += cv::Point2d(p.x, p.y) * 0.25;
+    }
+    std::sort(corners.begin(), corners.end(), [&](const P &a, const P &b) {
+        return std::atan2(a.y - centre.y, a.x - centre.x) < std::atan2(b.y - centre.y, b.x - centre.x);
+    });
+    auto topLeft = std::min_element(corners.begin(), corners.end(),
+            [](const P &a, const P &b) { return a.x + a.y < b.x + b.y; });
+    std::rotate(corners.begin(), topLeft, corners.end());
+}
+
 // Orders four corners as TL, BL, TR, BR
-std::vector<cv::Point2f> orderCorners(const std::vector<cv::Point2f> &corners) {
-    std::vector<cv::Point2f> byRing = corners;
-    auto sum = [](const cv::Point2f &p) { return p.x + p.y; };
-    auto diff = [](const cv::Point2f &p) { return p.x - p.y; };
-    cv::Point2f tl = *std::min_element(byRing.begin(), byRing.end(),
-            [&](const cv::Point2f &a, const cv::Point2f &b) { return sum(a) < sum(b); });
-    cv::Point2f br = *std::max_element(byRing.begin(), byRing.end(),
-            [&](const cv::Point2f &a, const cv::Point2f &b) { return sum(a) < sum(b); });
-    cv::Point2f tr = *std::max_element(byRing.begin(), byRing.end(),
-            [&](const cv::Point2f &a, const cv::Point2f &b) { return diff(a) < diff(b); });
-    cv::Point2f bl = *std::min_element(byRing.begin(), byRing.end(),
-            [&](const cv::Point2f &a, const cv::Point2f &b) { return diff(a) < diff(b); });
-    return {tl, bl, tr, br};
+std::vector<cv::Point2f> orderCorners(std::vector<cv::Point2f> ring) {
+    sortAsRing(ring);
+    return {ring[0], ring[3], ring[1], ring[2]};
+}
+
+// The largest share of its length by which a side of the polygon bends: the outline points along
+// the middle of each side, away from the corners, against the straight line fitted through them
+double sideBend(const std::vector<cv::Point> &outline, const std::vector<cv::Point> &polygon) {
+    double bend = 0;
+    for (size_t i = 0; i < polygon.size(); i++) {
+        cv::Point2f from = polygon[i];
+        cv::Point2f along = cv::Point2f(polygon[(i + 1) % polygon.size()]) - from;
+        double length = cv::norm(along);
+        std::vector<cv::Point2f> side;
+        for (const cv::Point &p : outline) {
+            cv::Point2f offset = cv::Point2f(p) - from;
+            double share = offset.dot(along) / (length * length);
+            if (share > 0.1 && share < 0.9 && std::abs(offset.cross(along)) < 0.1 * length * length) {
+                side.push_back(offset);
+            }
+        }
+        if (side.size() < 2) {
+            return 1;
+        }
+        cv::Vec4f line;
+        cv::fitLine(side, line, cv::DIST_L2, 0, 0.01, 0.01);
+        for (const cv::Point2f &p : side) {
+            double distance = std::abs((p.x - line[2]) * line[1] - (p.y - line[3]) * line[0]);
+            bend = std::max(bend, distance / length);
+        }
+    }
+    return bend;
 }
 
 void writeCorners(JNIEnv *env, jdoubleArray out, const std::vector<cv::Point2f> &corners, cv::Size size) {
@@ -81,7 +117,7 @@ int findPage(const cv::Mat &image, std::vector<cv::Point2f> &corners) {
     cv::dilate(edges, edges, cv::getStructuringElement(cv::MORPH_RECT, cv::Size(3, 3)));
 
     std::vector<std::vector<cv::Point>> contours;
-    cv::findContours(edges, contours, cv::RETR_EXTERNAL, cv::CHAIN_APPROX_SIMPLE);
+    cv::findContours(edges, contours, cv::RETR_EXTERNAL, cv::CHAIN_APPROX_NONE);
     if (contours.empty()) {
         return NOT_4_EDGES;
     }
@@ -106,8 +142,7 @@ int findPage(const cv::Mat &image, std::vector<cv::Point2f> &corners) {
     if (polygonArea < trashHold * gray.cols * gray.rows) {
         return AREA_TO_SMALL;
     }
-    double outlineArea = cv::contourArea(*largest);
-    if (std::min(outlineArea, polygonArea) / std::max(outlineArea, polygonArea) < edgeDifference) {
+    if (sideBend(*largest, polygon) > 1 - edgeDifference) {
         return LINES_NOT_STRAIGHT;
     }
     return SUCCESS;
@@ -241,18 +276,10 @@ JNIEXPORT void JNICALL JNI_METHOD(convexHullForRectangle)(JNIEnv *env, jobject, 
     jint p[8];
     env->GetIntArrayRegion(inCorners, 0, 8, p);
     std::vector<cv::Point> corners;
-    cv::Point2d centre(0, 0);
     for (int i = 0; i < 4; i++) {
         corners.emplace_back(p[2 * i], p[2 * i + 1]);
-        centre += cv::Point2d(p[2 * i], p[2 * i + 1]) * 0.25;
     }
-    // Going round the centre by angle gives TL, TR, BR, BL on a screen
-    std::sort(corners.begin(), corners.end(), [&](const cv::Point &a, const cv::Point &b) {
-        return std::atan2(a.y - centre.y, a.x - centre.x) < std::atan2(b.y - centre.y, b.x - centre.x);
-    });
-    auto topLeft = std::min_element(corners.begin(), corners.end(),
-            [](const cv::Point &a, const cv::Point &b) { return a.x + a.y < b.x + b.y; });
-    std::rotate(corners.begin(), topLeft, corners.end());
+    sortAsRing(corners);
     jint result[8];
     for (int i = 0; i < 4; i++) {
         result[2 * i] = corners[i].x;
