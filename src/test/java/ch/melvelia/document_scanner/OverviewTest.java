@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -32,7 +37,10 @@ import ch.melvelia.document_scanner.ui.fragments.BorderEditFragment;
 import ch.melvelia.document_scanner.ui.fragments.ScanFragment;
 import ch.melvelia.document_scanner.ui.fragments.ScanOverviewFragment;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +53,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -248,5 +257,108 @@ public class OverviewTest {
         assertEquals(1, results.documents.size());
         assertSame(document, results.documents.get(0));
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** Moves the clock on in display frames of 16 ms, the strip drawn in each, until the condition holds. */
+    private void framesUntil(BooleanSupplier condition) throws InterruptedException {
+        Canvas screen = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (view(R.id.recycler_view_document) != null) {
+                view(R.id.recycler_view_document).draw(screen);
+            }
+            Thread.sleep(2);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void frames(int count) throws InterruptedException {
+        int[] left = {count};
+        framesUntil(() -> left[0]-- <= 0);
+    }
+
+    /** A finger on the strip: down on the first point, held, through the others a frame apart, up, and a second on. */
+    private void finger(RecyclerView strip, int heldFrames, PointF... points) throws InterruptedException {
+        touch(strip, MotionEvent.ACTION_DOWN, points[0]);
+        frames(heldFrames);
+        for (PointF point : points) {
+            touch(strip, MotionEvent.ACTION_MOVE, point);
+            frames(1);
+        }
+        touch(strip, MotionEvent.ACTION_UP, points[points.length - 1]);
+        frames(60);
+    }
+
+    /** Points a frame apart from one place to another. */
+    private static PointF[] path(float fromX, float fromY, float toX, float toY, int steps) {
+        PointF[] points = new PointF[steps + 1];
+        for (int i = 0; i <= steps; i++) {
+            points[i] = new PointF(fromX + (toX - fromX) * i / steps, fromY + (toY - fromY) * i / steps);
+        }
+        return points;
+    }
+
+    private String counter() {
+        return ((TextView) view(R.id.scanCapturedPageCounterTextView)).getText().toString();
+    }
+
+    /** The page the strip shows in its middle. */
+    private SMPageModel shown(RecyclerView strip) {
+        View middle = strip.findChildViewUnder(strip.getWidth() / 2f, strip.getHeight() / 2f);
+        return document.getPages().get(strip.getChildAdapterPosition(middle));
+    }
+
+    private static Drawable image(RecyclerView strip, int position) {
+        return ((ImageView) strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.page_item_image)).getDrawable();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theStripFollowsDragsReordersAndSwipes() throws Exception {
+        controller.get().onBackPressed();
+        ScannerDevice.idle();
+        ScannerDevice.createSurfaces(controller.get().getWindow().getDecorView());
+        capture(ScannerDevice.page(1600, 1200, new Point(400, 200), new Point(1200, 250), new Point(1200, 1000), new Point(400, 950)));
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        view(R.id.imageViewSaveButton).performClick();
+        framesUntil(() -> fragment() instanceof ScanOverviewFragment && processed());
+        frames(30);
+        RecyclerView strip = (RecyclerView) view(R.id.recycler_view_document);
+        SMPageModel p1 = document.getPages().get(0), p2 = document.getPages().get(1), p3 = document.getPages().get(2);
+        float y = strip.getHeight() / 2f;
+        PointF[] swipeUp = path(360, y, 360, y - 700, 10);
+        assertEquals("Page 3 / 3", counter());
+
+        // Long-press P3 and drag it before P2: the header shows its new place
+        finger(strip, 40, path(600, y, 20, y, 30));
+        assertEquals(Arrays.asList(p1, p3, p2), document.getPages());
+        assertSame(p3, document.getCurrentPage());
+        assertEquals("Page 2 / 3", counter());
+
+        // Delete P3, then drag the strip one page on: the page shown becomes the current page
+        view(R.id.button_delete_page).performClick();
+        frames(5);
+        ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        frames(60);
+        assertEquals("Page 1 / 2", counter());
+        finger(strip, 0, path(500, y, 200, y, 20));
+        assertSame(p2, shown(strip));
+        assertSame(p2, document.getCurrentPage());
+        assertEquals("Page 2 / 2", counter());
+
+        // Back on the first page, a swipe leaves it, and the strip still shows both pages
+        finger(strip, 0, path(200, y, 500, y, 20));
+        assertSame(p1, shown(strip));
+        finger(strip, 0, swipeUp);
+        assertEquals(Arrays.asList(p1, p2), document.getPages());
+        assertNotEquals(image(strip, 0).getIntrinsicHeight(), image(strip, 1).getIntrinsicHeight());
+
+        // The second page goes with a swipe, its files too
+        finger(strip, 0, path(500, y, 200, y, 20));
+        finger(strip, 0, swipeUp);
+        assertEquals(Arrays.asList(p1), document.getPages());
+        assertFalse(p2.getRawImage().exists());
+        assertEquals("Page 1 / 1", counter());
     }
 }

@@ -34,6 +34,10 @@ public class PaginationScrollListener extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        // A drag by the user ends in an idle state of its own, which must not be ignored
+        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+            scrolledProgrammatically = false;
+        }
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
             int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
@@ -69,7 +73,8 @@ public class PaginationScrollListener extends RecyclerView.OnScrollListener {
 
     public void jumpToPosition(int index) {
         scrolledProgrammatically  = true;
-        // Sets the flag first so the following idle state is ignored.
+        // Sets the flag first so the idle state that ends a running scroll is ignored; a jump
+        // itself ends in no idle state, and the user's next drag clears the flag.
         linearLayoutManager.scrollToPositionWithOffset(index, pxOffset);
     }
 }

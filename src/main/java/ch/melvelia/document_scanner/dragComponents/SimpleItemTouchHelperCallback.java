@@ -26,9 +26,10 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Drag works only horizontally.
+        // Drag works only horizontally, along the strip; a swipe goes across it, since the strip
+        // itself scrolls sideways.
         final int dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
-        final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
+        final int swipeFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -56,10 +57,10 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
             // Fade out the view as it is swiped out of the parent's bounds
-            final float alpha = ALPHA_FULL - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            final float alpha = ALPHA_FULL - Math.abs(dY) / (float) viewHolder.itemView.getHeight();
 
             viewHolder.itemView.setAlpha(alpha);
-            viewHolder.itemView.setTranslationX(dX);
+            viewHolder.itemView.setTranslationY(dY);
 
         } else {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY,
@@ -92,7 +93,10 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
                     (ItemTouchHelperViewHolder) viewHolder;
             itemViewHolder.onItemClear();
         }
-        // After a drag or swipe ends the list scrolls to the item's current position.
-        recyclerView.smoothScrollToPosition(viewHolder.getAdapterPosition());
+        // After a drag or swipe ends the list scrolls to the item's current position; a page swiped
+        // out of the list has none.
+        if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+            recyclerView.smoothScrollToPosition(viewHolder.getAdapterPosition());
+        }
     }
 }

@@ -14,6 +14,7 @@ import ch.melvelia.document_scanner.model.PageChange;
 import ch.melvelia.document_scanner.model.SMDocumentModel;
 import ch.melvelia.document_scanner.model.SMPageModel;
 import ch.melvelia.document_scanner.model.ScanManager;
+import ch.melvelia.document_scanner.notification.SMNotificationCenter;
 
 /**
  * Adapter over the pages of the document held by the ScanManager singleton; it keeps no copy of
@@ -115,24 +116,31 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter<PageViewHolder
 
     /**
      * The model is reordered before notifyItemMoved, so any bind triggered by the notification
-     * reads the new order; the moved page becomes the current page.
+     * reads the new order; the moved page becomes the current page, and its new place is announced
+     * even when it already was the current page.
      */
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         ScanManager.getInstance().getDocument().movePage(fromPosition, toPosition);
         ScanManager.getInstance().getDocument().setCurrentPageIndex(toPosition);
+        SMNotificationCenter.notify(SMDocumentModel.Change.CURRENT_PAGE_CHANGED);
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
     /**
      * Removes the page from the model before notifying, so getItemCount already reflects the
-     * removal.
+     * removal. A page the document keeps (the first) is put back in its place.
      */
     @Override
     public void onItemDismiss(int position) {
+        int pages = getItemCount();
         ScanManager.getInstance().getDocument().removePageAtIndex(position);
-        notifyItemRemoved(position);
+        if (getItemCount() < pages) {
+            notifyItemRemoved(position);
+        } else {
+            notifyItemChanged(position);
+        }
     }
 
     @Override
