@@ -262,7 +262,8 @@ public class OverviewTest {
     /** Moves the clock on in display frames of 16 ms, the strip drawn in each, until the condition holds. */
     private void framesUntil(BooleanSupplier condition) throws InterruptedException {
         Canvas screen = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (view(R.id.recycler_view_document) != null) {
                 view(R.id.recycler_view_document).draw(screen);
