@@ -85,13 +85,7 @@ public class OverviewTest {
     }
 
     private void capture(Mat photo) throws Exception {
-        int pages = document.getPages().size();
-        ScannerDevice.await(() -> ch.melvelia.document_scanner.camera.CameraManager.safeToTakePicture);
-        ScannerDevice.CameraShadow.photo = ScannerDevice.jpeg(photo);
-        view(R.id.manualCaptureButton).performClick();
-        // The screen has handled the picture once its spinner is gone
-        ScannerDevice.await(() -> document.getPages().size() == pages + 1
-                && view(R.id.progressBarCamera).getVisibility() == View.INVISIBLE);
+        ScannerDevice.capture(controller.get(), photo);
     }
 
     private boolean processed() {

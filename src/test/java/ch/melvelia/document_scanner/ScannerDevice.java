@@ -3,6 +3,7 @@ package ch.melvelia.document_scanner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,10 +23,12 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import ch.melvelia.document_scanner.camera.CameraManager;
 import ch.melvelia.document_scanner.camera.PictureManager;
 import ch.melvelia.document_scanner.factory.ISMOnScanResultListener;
 import ch.melvelia.document_scanner.factory.SMDocumentScannerFactory;
 import ch.melvelia.document_scanner.model.SMDocumentModel;
+import ch.melvelia.document_scanner.model.ScanManager;
 import ch.melvelia.document_scanner.ui.SMDocumentScannerActivity;
 
 import java.io.IOException;
@@ -199,6 +202,17 @@ public class ScannerDevice {
                 createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** Takes the photo with the scan screen's capture button and waits until the screen has handled it. */
+    public static void capture(Activity scanner, Mat photo) throws InterruptedException {
+        int pages = ScanManager.getInstance().getDocument().getPages().size();
+        await(() -> CameraManager.safeToTakePicture);
+        CameraShadow.photo = jpeg(photo);
+        scanner.findViewById(R.id.manualCaptureButton).performClick();
+        // The screen has handled the picture once its spinner is gone
+        await(() -> ScanManager.getInstance().getDocument().getPages().size() == pages + 1
+                && scanner.findViewById(R.id.progressBarCamera).getVisibility() == View.INVISIBLE);
     }
 
     /** Presses the button of the dialog shown last. */

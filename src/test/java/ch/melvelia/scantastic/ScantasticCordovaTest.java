@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
-import android.view.View;
 
 import ch.melvelia.document_scanner.R;
 import ch.melvelia.document_scanner.ScannerDevice;
@@ -128,13 +127,8 @@ public class ScantasticCordovaTest {
     }
 
     private void capture(ActivityController<SMDocumentScannerActivity> scanner, int width, int height) throws Exception {
-        int pages = ScanManager.getInstance().getDocument().getPages().size();
-        ScannerDevice.await(() -> ch.melvelia.document_scanner.camera.CameraManager.safeToTakePicture);
-        ScannerDevice.CameraShadow.photo = ScannerDevice.jpeg(ScannerDevice.page(width, height, new Point(width / 5, height / 6),
+        ScannerDevice.capture(scanner.get(), ScannerDevice.page(width, height, new Point(width / 5, height / 6),
                 new Point(width * 4 / 5, height / 6), new Point(width * 4 / 5, height * 5 / 6), new Point(width / 5, height * 5 / 6)));
-        scanner.get().findViewById(R.id.manualCaptureButton).performClick();
-        ScannerDevice.await(() -> ScanManager.getInstance().getDocument().getPages().size() == pages + 1
-                && scanner.get().findViewById(R.id.progressBarCamera).getVisibility() == View.INVISIBLE);
     }
 
     @Test
