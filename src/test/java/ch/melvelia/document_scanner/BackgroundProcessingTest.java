@@ -84,8 +84,8 @@ public class BackgroundProcessingTest {
         assertEquals(Collections.singleton(waiting.getDocumentId()), queued);
         assertFalse(isStored(lost));
 
-        ScannerDevice.await(() -> events.contains("document " + waiting.getDocumentId()));
-        assertTrue(events.containsAll(Arrays.asList("start", "finished")));
+        // The page's own finished event follows the document's
+        ScannerDevice.await(() -> events.containsAll(Arrays.asList("start", "finished", "document " + waiting.getDocumentId())));
         assertFalse(isStored(waiting));
     }
 }

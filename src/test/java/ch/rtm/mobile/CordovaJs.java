@@ -1,5 +1,8 @@
 package ch.rtm.mobile;
 
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import java.lang.reflect.Field;
 
 import org.apache.cordova.CordovaActivity;
@@ -8,6 +11,10 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the page's cordova.js: opens the host's bridge as the page does, runs plugin actions
@@ -56,6 +63,27 @@ public class CordovaJs {
     private void append(String encoded) {
         if (encoded != null) {
             received.append(encoded);
+        }
+    }
+
+    /**
+     * The browser's part of a page load, for every test (robolectric.properties): each URL starts
+     * and finishes loading at once. Without it the host's 20 s load timer later shows an
+     * "Application Error" dialog, in whichever test runs then.
+     */
+    @Implements(WebView.class)
+    public static class Browser extends ShadowWebView {
+        @RealObject
+        WebView webView;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            WebViewClient client = getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(webView, url, null);
+                client.onPageFinished(webView, url);
+            }
         }
     }
 }
