@@ -3,6 +3,7 @@ package ch.melvelia.document_scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import ch.melvelia.document_scanner.ui.SMDocumentScannerActivity;
 import ch.melvelia.document_scanner.ui.fragments.BorderEditFragment;
 import ch.melvelia.document_scanner.ui.fragments.ScanFragment;
 import ch.melvelia.document_scanner.ui.fragments.ScanOverviewFragment;
+import ch.melvelia.document_scanner.ui.resizeView.EdgeLayout;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -181,6 +183,7 @@ public class OverviewTest {
 
     @Test
     public void deletingPagesEndsOnTheScanScreen() throws Exception {
+        new EdgeLayout(controller.get(), null, 0);
         view(R.id.button_delete_page).performClick();
         ScannerDevice.idle();
         ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -190,7 +193,9 @@ public class OverviewTest {
         ScannerDevice.idle();
         ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, document.getPages().size());
+        assertNull(document.getCurrentPage());
         ScannerDevice.await(() -> fragment() instanceof ScanFragment);
+        new EdgeLayout(controller.get(), null, 0);
     }
 
     private void touch(View view, int action, PointF point) {
@@ -253,7 +258,7 @@ public class OverviewTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** Moves the clock on in display frames of 16 ms, the strip drawn in each, until the condition holds. */
+    /** Moves the clock on in display frames of 16 ms, the strip drawn in each, until the condition holds; fails after 20 s. */
     private void framesUntil(BooleanSupplier condition) throws InterruptedException {
         Canvas screen = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
         long end = System.currentTimeMillis() + 20000;
@@ -323,24 +328,24 @@ public class OverviewTest {
         SMPageModel p1 = document.getPages().get(0), p2 = document.getPages().get(1), p3 = document.getPages().get(2);
         float y = strip.getHeight() / 2f;
         PointF[] swipeUp = path(360, y, 360, y - 700, 10);
-        assertEquals("Page 3 / 3", counter());
+        framesUntil(() -> "Page 3 / 3".equals(counter()));
 
         // Long-press P3 and drag it before P2: the header shows its new place
         finger(strip, 40, path(600, y, 20, y, 30));
         assertEquals(Arrays.asList(p1, p3, p2), document.getPages());
         assertSame(p3, document.getCurrentPage());
-        assertEquals("Page 2 / 3", counter());
+        framesUntil(() -> "Page 2 / 3".equals(counter()));
 
         // Delete P3, then drag the strip one page on: the page shown becomes the current page
         view(R.id.button_delete_page).performClick();
         frames(5);
         ScannerDevice.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         frames(60);
-        assertEquals("Page 1 / 2", counter());
+        framesUntil(() -> "Page 1 / 2".equals(counter()));
         finger(strip, 0, path(500, y, 200, y, 20));
         assertSame(p2, shown(strip));
         assertSame(p2, document.getCurrentPage());
-        assertEquals("Page 2 / 2", counter());
+        framesUntil(() -> "Page 2 / 2".equals(counter()));
 
         // Back on the first page, a swipe leaves it, and the strip still shows both pages
         finger(strip, 0, path(200, y, 500, y, 20));
@@ -354,6 +359,6 @@ public class OverviewTest {
         finger(strip, 0, swipeUp);
         assertEquals(Arrays.asList(p1), document.getPages());
         assertFalse(p2.getRawImage().exists());
-        assertEquals("Page 1 / 1", counter());
+        framesUntil(() -> "Page 1 / 1".equals(counter()));
     }
 }

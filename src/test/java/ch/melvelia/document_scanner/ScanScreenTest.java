@@ -12,7 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.ExifInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,7 +43,9 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,6 +92,8 @@ public class ScanScreenTest {
         controller = ScannerDevice.startScanner(results, true);
         assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof ScanFragment);
         assertEquals(View.VISIBLE, view(R.id.manualCaptureButton).getVisibility());
+        DisplayMetrics screen = controller.get().getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels / 26 / screen.density * screen.scaledDensity, ((TextView) view(R.id.toastView)).getTextSize(), 0.01);
     }
 
     /** Feeds a frame and waits until the scanner has looked at it. */
@@ -128,6 +136,21 @@ public class ScanScreenTest {
                 throw new AssertionError(e);
             }
         });
+        // A frame drawn before the border's surface exists, or after it is gone, draws nothing
+        border.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aCameraWithoutContinuousFocusStillTakesThePreviewSize() throws Exception {
+        ScannerDevice.CameraShadow.focusModes = "auto";
+        ScannerDevice.CameraShadow.previewSize = "320x240";
+        controller = ScannerDevice.startScanner(results, true);
+        ScanManager.getInstance().setAutoSnapEnabled(false);
+        Camera.Size previewing = ScannerDevice.CameraShadow.current.getParameters().getPreviewSize();
+        Mat frame = new Mat();
+        Imgproc.resize(pageFrame(), frame, new Size(previewing.width, previewing.height));
+        scanFrame(frame);
+        ScannerDevice.await(() -> "Document found, hold still".contentEquals(((TextView) view(R.id.toastView)).getText()));
     }
 
     @Test
@@ -146,6 +169,28 @@ public class ScanScreenTest {
         }
         assertEquals(1, ScannerDevice.CameraShadow.pictures);
         ScannerDevice.await(() -> ScanManager.getInstance().getDocument().getPages().size() == 1);
+    }
+
+    @Test
+    public void autoSnapReturnsFramesToABusyCameraAndTriesAgainAfterThreeSeconds() throws Exception {
+        controller = ScannerDevice.startScanner(results, true);
+        ScannerDevice.CameraShadow.photo = ScannerDevice.jpeg(pageFrame());
+        // An earlier shot is still in progress: the frames agree, but each one goes back to the camera
+        CameraManager.safeToTakePicture = false;
+        for (int i = 0; i < 15; i++) {
+            scanFrame(pageFrame());
+        }
+        CameraManager.safeToTakePicture = true;
+        for (int i = 0; i < 3; i++) {
+            scanFrame(pageFrame());
+        }
+        assertEquals(0, ScannerDevice.CameraShadow.pictures);
+
+        Thread.sleep(3000);
+        for (int i = 0; i < 3; i++) {
+            scanFrame(pageFrame());
+        }
+        assertEquals(1, ScannerDevice.CameraShadow.pictures);
     }
 
     @Test

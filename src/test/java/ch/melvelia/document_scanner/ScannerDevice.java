@@ -57,6 +57,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the device for the scanner's tests (a back camera, its preview frames and photos) and
@@ -64,17 +66,20 @@ import org.robolectric.shadows.ShadowView;
  */
 public class ScannerDevice {
 
-    /** The camera: a flash, and a capture that returns {@link #photo}. */
+    /** The camera: a flash, its focus modes and first preview size, and a capture that returns {@link #photo}. */
     @Implements(Camera.class)
     public static class CameraShadow extends ShadowCamera {
         public static byte[] photo = new byte[0];
         public static CameraShadow current;
         public static int pictures;
+        public static String focusModes;
+        public static String previewSize;
 
         @RealObject
         Camera camera;
         private boolean configured;
 
+        /** A copy each time, as a device hands out: a change counts once setParameters takes it. */
         @Implementation
         protected Camera.Parameters getParameters() {
             Camera.Parameters parameters = super.getParameters();
@@ -82,8 +87,21 @@ public class ScannerDevice {
                 configured = true;
                 parameters.set("flash-mode-values", "off,torch");
                 parameters.set("flash-mode", "off");
+                parameters.set("focus-mode-values", focusModes);
+                parameters.set("preview-size", previewSize);
             }
-            return parameters;
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, camera));
+            copy.unflatten(parameters.flatten());
+            return copy;
+        }
+
+        /** Refuses the whole set, as a device does, when the focus mode is not one it has. */
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
         }
 
         @Implementation
@@ -160,6 +178,8 @@ public class ScannerDevice {
         CameraShadow.photo = new byte[0];
         CameraShadow.current = null;
         CameraShadow.pictures = 0;
+        CameraShadow.focusModes = "auto,continuous-picture";
+        CameraShadow.previewSize = "640x480";
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;

@@ -114,7 +114,10 @@ public class CameraManager {
             params.setPreviewSize((int) getPreviewSize().width, (int) getPreviewSize().height);
             params.setPreviewFormat(ImageFormat.NV21);
             params.setPictureSize((int) getPictureSize().width,(int)getPictureSize().height);
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            // A camera refuses the whole set, sizes included, for a focus mode it doesn't have.
+            if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
 
             try {
                 mCamera.setParameters(params);

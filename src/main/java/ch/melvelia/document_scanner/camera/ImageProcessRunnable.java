@@ -139,6 +139,7 @@ public class ImageProcessRunnable implements Runnable {
             // Native memory is freed by hand. When no crop happened, both names point to the same
             // Mat and it is released twice.
             rawMat.release();
+            rawThumb.release();
             matToUse.release();
 
             timings.dumpToLog();

@@ -18,12 +18,12 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -46,7 +46,7 @@ public class ImageProcessingManager implements RunnableListener, SMNotificationL
     ExecutorService mExecutor;
     List<Future<?>> futures = new ArrayList<>();
     ConcurrentLinkedQueue<ImageProcessRunnable> mImageProcessQueue = new ConcurrentLinkedQueue<>();
-    private Map<String, SMDocumentModel> documentsInQueue = new HashMap<>();
+    private Map<String, SMDocumentModel> documentsInQueue = new ConcurrentHashMap<>();
     private ISMScanProcessListener scanProcessListener;
 
     private ImageProcessingManager() {
@@ -94,6 +94,8 @@ public class ImageProcessingManager implements RunnableListener, SMNotificationL
             if (!page.isFinished() || page.isDirty()) {
                 if (page.getRawImage() != null && page.getRawImage().exists()) {
                     keepForQueue = true;
+                    // Known before its page is queued, so a page finished at once still finds it.
+                    documentsInQueue.put(docuModel.getDocumentId(), docuModel);
                     enqueuePageForProcessing(page);
                 } else {
                     // The page is removed from the same list being iterated, so the pages
@@ -169,12 +171,9 @@ public class ImageProcessingManager implements RunnableListener, SMNotificationL
 
     private SMDocumentModel loadDocumentModel(String filename, Context context) {
         SMDocumentModel docModel;
-        try {
-            FileInputStream fis = context.openFileInput(filename);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(filename);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             docModel = (SMDocumentModel) is.readObject();
-            is.close();
-            fis.close();
 
             Log.d("SavingModelMessage", "ScanManager: Load Success: Document with Pages: " + docModel.getPages().size());
             return docModel;
@@ -219,16 +218,12 @@ public class ImageProcessingManager implements RunnableListener, SMNotificationL
      */
     public void saveDocumentModel(String id) {
         if (documentsInQueue.containsKey(id)) {
-            try {
-                Context ctx = SMDocumentScannerFactory.getSharedInstance().getContext();
-                String filename = PROCESSING_FILE_PREFIX + id;
-                SMDocumentModel model = documentsInQueue.get(id);
-
-                FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
+            Context ctx = SMDocumentScannerFactory.getSharedInstance().getContext();
+            String filename = PROCESSING_FILE_PREFIX + id;
+            SMDocumentModel model = documentsInQueue.get(id);
+            try (FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
                 os.writeObject(model);
-                os.close();
-                fos.close();
                 Log.d("SavingModelMessage", "ScanManager: Save Success");
             } catch (Exception e) {
                 Log.d("SavingModelMessage", "ScanManager: Save Fail: " + e.getMessage());

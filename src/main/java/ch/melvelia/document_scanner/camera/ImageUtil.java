@@ -152,10 +152,8 @@ public class ImageUtil {
     public static File storeByteArray(byte[] data, String fileName) {
         File pictureFile = getOutputMediaFile(fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             fos.write(data);
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
@@ -168,10 +166,8 @@ public class ImageUtil {
     public static File storeBitMap(Bitmap bitmap, String fileName) {
         File pictureFile = getOutputMediaFile(fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {

@@ -108,11 +108,12 @@ public class PictureManager implements Camera.PictureCallback, RunnableListener 
         // Only every third result is sampled, so with a window of five a snap needs at least
         // fifteen results after a reset.
         this.counter++;
-        if (ScanManager.getInstance().getAutoSnapEnabled() && ScanManager.getInstance().isMultiScanReady() && this.counter % 3 == 0) {
+        if (ScanManager.getInstance().getAutoSnapEnabled() && this.counter % 3 == 0) {
             addScanResultToPastScanResults(result);
             Log.d("PictureManager", "Counter for scanResult: " + this.counter);
-            if (arePastScanResultsSimilar()) {
-                takePicture(result, context);
+            // The gap between two shots is asked for only once the results agree, so it holds
+            // back the shot and not the sampling. A shot the camera refuses triggers nothing.
+            if (arePastScanResultsSimilar() && ScanManager.getInstance().isMultiScanReady() && takePicture(result, context)) {
                 pastScanResults.clear();
                 Log.d("PictureManager", "Counter for scanResult over limit");
                 // Resetting the counter restarts the every-third sampling from the snap.
@@ -185,7 +186,7 @@ public class PictureManager implements Camera.PictureCallback, RunnableListener 
                 && Math.abs(result.getBottomRight().y - result2.getBottomRight().y) < similarityThreshold);
     }
 
-    private void takePicture(SMScanResult result, Context context) {
+    private boolean takePicture(SMScanResult result, Context context) {
         // Both guards must hold: the camera flag allows a shot and no earlier request is still
         // waiting for data.
         if (CameraManager.safeToTakePicture && takePictureRequest.size() <= 0) {
@@ -205,9 +206,10 @@ public class PictureManager implements Camera.PictureCallback, RunnableListener 
 
             CameraManager.getInstance().takePicture(this);
             timings.addSplit("cam.takePicture");
-
+            return true;
         } else {
             Log.d(TAG, "takePicture: Picture taking still in process. Not going to take another (!safeToTakePicture)");
+            return false;
         }
     }
 
@@ -230,7 +232,7 @@ public class PictureManager implements Camera.PictureCallback, RunnableListener 
      * @param camera camera object
      */
     @Override
-    public void onPictureTaken(byte[] data, Camera camera) {
+    public synchronized void onPictureTaken(byte[] data, Camera camera) {
         Log.d(TAG, "onPictureTaken: Picture Taken");
 
         // log time

@@ -111,6 +111,11 @@ public class ScanBorderView extends SurfaceView implements SurfaceHolder.Callbac
         super.onDraw(canvas);
 
         Canvas surfaceCanvas = getHolder().lockCanvas();
+        // Without a surface (not yet created, or destroyed) there is nothing to draw on, and the
+        // redraw loop stops here; surfaceCreated starts it again.
+        if (surfaceCanvas == null) {
+            return;
+        }
         // Clears the whole surface first so the previous contour does not remain.
         surfaceCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
@@ -148,6 +153,7 @@ public class ScanBorderView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         SMNotificationCenter.getInstance().addListener(this);
+        invalidate();
     }
 
     @Override

@@ -117,7 +117,7 @@ public class SMDocumentModel extends ModelBase implements Serializable {
 
     /**
      * After removal the previous page becomes current, or the new first page when the first was
-     * removed; an index of -1 means the page was not in the list.
+     * removed, or none when no page is left; an index of -1 means the page was not in the list.
      */
     public synchronized void removePage(SMPageModel pageM){
         int oldIndex = mPages.indexOf(pageM);
@@ -128,6 +128,10 @@ public class SMDocumentModel extends ModelBase implements Serializable {
                 setCurrentPageIndex(oldIndex - 1);
             }else if(oldIndex == 0){
                 setCurrentPageIndex(0);
+                if(mPages.isEmpty()){
+                    // The overview answers PAGE_REMOVED on an empty document with the scan screen.
+                    mCurrentPage = null;
+                }
             }else{
                 FragmentStateHandler.getInstance().replaceFrag(FragmentStateHandler.FragmentType.SCAN);
             }

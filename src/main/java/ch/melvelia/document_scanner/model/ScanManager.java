@@ -60,7 +60,7 @@ public class ScanManager {
     }
 
     /**
-     * Restarts the 3000 ms window once it has passed; both branches currently return true.
+     * Ready once the 3000 ms window has passed, which then starts again; not ready within it.
      */
     public Boolean isMultiScanReady() {
         long time = System.currentTimeMillis();
@@ -69,7 +69,7 @@ public class ScanManager {
             isReady = true;
             lastMultiScanTime = System.currentTimeMillis();
         } else {
-            isReady = true;
+            isReady = false;
         }
         return isReady;
     }

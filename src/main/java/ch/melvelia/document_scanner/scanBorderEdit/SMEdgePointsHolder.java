@@ -68,10 +68,10 @@ public class SMEdgePointsHolder {
 
     /**
      * The stored object is the given one, not a copy, so later changes by the caller move the
-     * corner; index 4 passes this check but List.set then throws an IndexOutOfBoundsException.
+     * corner; an index outside 0 to 3 is refused.
      */
     public synchronized void setPointAtIndex(PointF point, int index) throws Exception {
-        if(index>4 || index<0){
+        if(index>3 || index<0){
 
             throw new Exception("Invalid index");
 

@@ -479,11 +479,12 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
 
             Uri filePath = intenet.getData();
             Log.d("ScanFragment", "onActivityResult: " + intentURIstring);
+            SMPageModel newPage = null;
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), filePath);
-                // The page is created before decoding and saving finish, so a failure later in
-                // this block leaves a page with no raw image.
-                SMPageModel newPage = ScanManager.getInstance().getDocument().newPage();
+                // The page is created before decoding and saving finish; a failure later in this
+                // block removes it again below.
+                newPage = ScanManager.getInstance().getDocument().newPage();
                 //Now we hae the bitmap we need to rotate, save to file, then adda path to our new created page
                 Matrix matrix = new Matrix();
                 matrix.postRotate(getRotationInDegrees(filePath));
@@ -499,11 +500,11 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
                 File directory = getActivity().getFilesDir();
 
                 File bitmapFile = new File(directory, bitMapName + ".jpg");
-                FileOutputStream fos = new FileOutputStream(bitmapFile);
-                // Writing the bitmap to the output stream
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(bitmapFile)) {
+                    // Writing the bitmap to the output stream
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                }
                 //cleanup
                 bitmap.recycle();
 
@@ -521,6 +522,9 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
 
             } catch (Exception e) {
                 Log.e("ScanFragment", "onActivityResult: ", e);
+                if (newPage != null && newPage.getRawImage() == null) {
+                    ScanManager.getInstance().getDocument().removePage(newPage);
+                }
             }
         }
     }
@@ -531,14 +535,9 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
         // The stream-based ExifInterface constructor is only used above API M. On older versions
         // no rotation is applied.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            try {
-                InputStream is = getActivity().getContentResolver().openInputStream(imageUri);
+            // The stream is closed on leaving the block, also when the constructor throws.
+            try (InputStream is = getActivity().getContentResolver().openInputStream(imageUri)) {
                 ExifInterface exif = new ExifInterface(is);
-                // The EXIF data is already read in the constructor, so the stream can be closed
-                // before querying tags.
-                if (is != null) {
-                    is.close();
-                }
                 // A missing tag maps to 0 degrees through exifToDegrees. Flipped and transposed
                 // orientations also map to 0.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);

@@ -62,6 +62,8 @@ public class MessageCenter
         this.messageView.setLines(3);
         this.messageView.setBackgroundResource(R.drawable.toast_bg);
         this.translator = SML10n.getSharedInstance();
+        // A new scan screen starts the timers of the searching and manual capture hints.
+        this.setLastTimeToCurrent();
     }
 
     public void showMessage(String message)

@@ -31,14 +31,14 @@ public class MessageView extends FontedTextView
 
     private void init(Context context)
     {
-        this.textView.setBackgroundResource(R.drawable.toast_bg);
+        this.setBackgroundResource(R.drawable.toast_bg);
         float scale = context.getResources().getDisplayMetrics().density;
 
 
         // Width in pixels / 26 / density gives dp; a 1080 px wide screen at density 3 gives
         // 1080/26 = 41 (integer division), then 41/3 ≈ 13.7.
         float dpTextSize = context.getResources().getDisplayMetrics().widthPixels / 26 / scale;
-        this.textView.setTextSize(dpTextSize);
+        this.setTextSize(dpTextSize);
 
         Animation fadeinAnimation = new AlphaAnimation(0, 1);
         fadeinAnimation.setInterpolator(new DecelerateInterpolator());

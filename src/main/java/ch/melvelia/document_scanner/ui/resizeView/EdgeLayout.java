@@ -34,16 +34,16 @@ public class EdgeLayout extends RelativeLayout
         super(context, attributeSet, defStyleAttr);
         this.scanManager = ScanManager.getInstance();
 
-        // Only the three-argument constructor reads the last page; a document with no pages makes
-        // size()-1 equal -1 and get throws.
-        if (this.scanManager.getDocument() != null) {
+        // Only the three-argument constructor reads the last page, and only when there is one.
+        if (this.scanManager.getDocument() != null && !this.scanManager.getDocument().getPages().isEmpty()) {
             int currentPage = this.scanManager.getDocument().getPages().size() -1;
             SMPageModel page = this.scanManager.getDocument().getPages().get(currentPage);
             if(page.getProcessingState() == ModelBase.ProcessState.FINISHED) {
                 this.view = new View(this.getContext());
                 this.scanResult = this.scanManager.getDocument().getPages().get(currentPage).getScanResult();
-                // A fresh View has no layout params until it is added to a parent, so this cast
-                // reads a null value.
+                // A fresh View has no layout params until it is added to a parent, so it gets the
+                // ones this layout gives a child added without any.
+                this.view.setLayoutParams(generateDefaultLayoutParams());
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.view.getLayoutParams();
                 int width = layoutParams.width;
                 int height = layoutParams.height;
