@@ -143,6 +143,11 @@ public class CipherlabRS30Plugin extends CordovaPlugin {
             filter.addAction("com.cipherlab.barcodebaseapi.PASS_DATA_2_APP");
             filter.addAction("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED");
 
+            // A second initialise replaces the receiver of the first, which is unregistered first.
+            if (mDataReceiver != null) {
+                this.cordova.getActivity().unregisterReceiver(mDataReceiver);
+                mDataReceiver = null;
+            }
             mReaderManager = ReaderManager.InitInstance(this.cordova.getActivity());
             mDataReceiver = new DataReceiver(this, mReaderManager);
             this.cordova.getActivity().registerReceiver(mDataReceiver, filter);
@@ -155,12 +160,21 @@ public class CipherlabRS30Plugin extends CordovaPlugin {
             pw.flush();
 
             Log.v("CipherlabRS30Plugin", "Error starting reader manager: " + sw.toString());
+            callbackContext.error("Error starting reader manager: " + e.getMessage());
+            return;
         }
 
         Log.v("CipherlabRS30Plugin", "CipherlabRS30Plugin.initialise() Done");
-        // Success is reported even when setup threw an exception. The failure shows only in the
-        // log.
         callbackContext.success();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The activity goes away without a destroy from JS: its receiver goes with it.
+        if (mDataReceiver != null) {
+            this.cordova.getActivity().unregisterReceiver(mDataReceiver);
+            mDataReceiver = null;
+        }
     }
 
     public void setEnableBinaryData( CallbackContext callbackContext, boolean enable ) {

@@ -18,17 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CipherlabRS30PluginTest {
     private static final String PLUGIN = "CipherlabRS30Plugin";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private CordovaJs js;
 
     @Before
     public void startApp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         js = new CordovaJs(activity);
     }
 
@@ -99,6 +102,20 @@ public class CipherlabRS30PluginTest {
 
         String again = js.exec(PLUGIN, "destroy");
         assertFalse(js.messages().contains(again));
+    }
+
+    @Test
+    public void aSecondInitialiseKeepsOneReceiverAndClosingTheAppDropsIt() throws Exception {
+        js.exec(PLUGIN, "initialise");
+        js.exec(PLUGIN, "initialise");
+        js.exec(PLUGIN, "setReceiveScanCallback");
+        js.messages();
+        scan("once", new byte[] {1});
+        assertEquals(2, js.messages().split("sonce", -1).length);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(registered -> registered.broadcastReceiver instanceof DataReceiver));
     }
 
     @Test
