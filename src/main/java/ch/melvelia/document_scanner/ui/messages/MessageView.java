@@ -7,7 +7,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.TextView;
 
 import ch.melvelia.document_scanner.R;
 import ch.melvelia.document_scanner.ui.fontedViews.FontedTextView;
@@ -18,13 +17,11 @@ import ch.melvelia.document_scanner.ui.fontedViews.FontedTextView;
  */
 public class MessageView extends FontedTextView
 {
-    private TextView textView;
     private AnimationSet animation;
 
     public MessageView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        this.textView = new TextView(this.getContext());
         init(context);
     }
 
