@@ -135,7 +135,7 @@ public class CameraManager {
 
             /**Creat Surface*/
             try {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     SurfaceTexture dummy = new SurfaceTexture(10);
                     surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                     mCamera.setPreviewTexture(dummy);
@@ -282,12 +282,12 @@ public class CameraManager {
         // Only sizes with the smallest aspect deviation are kept. Double keys mean two sizes share
         // a group only when their deviations are exactly equal.
         List<Camera.Size> bestSizes = map.get(minDeviation);
-        Collections.sort(bestSizes, new Comparator() {
+        Collections.sort(bestSizes, new Comparator<Camera.Size>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                if ((( Camera.Size)  o1).height > ( ( Camera.Size) o2 ).height)
+            public int compare(Camera.Size o1, Camera.Size o2) {
+                if (o1.height > o2.height)
                     return  1;
-                else if (( ( Camera.Size)  o1).height < ( ( Camera.Size) o2 ).height)
+                else if (o1.height < o2.height)
                     return -1;
                 return 0;
             }
@@ -319,10 +319,10 @@ public class CameraManager {
         if (optainCamera()) {
             List<Camera.Size> list = mCamera.getParameters().getSupportedPictureSizes();
             list = getPreferedSizes(list);
-            float ratio    = SMDocumentScannerFactory.getSharedInstance().getQuality().ordinal();
+            float qualityLevel = SMDocumentScannerFactory.getSharedInstance().getQuality().ordinal();
             // The quality ordinal picks a position in the size list, which is sorted by height:
             // with 6 sizes, ordinal 2 gives round(2 * 6 / 3) = 4, and ordinal 3 gives 6.
-            int  indexFromLeftAsSizeDouble = Math.round(ratio * list.size() / 3);
+            int  indexFromLeftAsSizeDouble = Math.round(qualityLevel * list.size() / 3);
             // An index past the end is clamped to the last, tallest size. With 6 sizes, 6 becomes
             // 5.
             int  sizeLowerIndex = indexFromLeftAsSizeDouble >= list.size() ? list.size() - 1 : indexFromLeftAsSizeDouble;

@@ -29,8 +29,8 @@ public class ImageProcessRunnable implements Runnable {
 
     private ISMScanProcessListener scanProcessListener;
 
-    public ImageProcessRunnable(SMPageModel thumb) {
-        mPage = thumb;
+    public ImageProcessRunnable(SMPageModel page) {
+        mPage = page;
         // The listener is read once, when the runnable is built, so a listener set on the factory
         // later does not reach a runnable that already exists.
         scanProcessListener = SMDocumentScannerFactory.getSharedInstance().getScanProcessListener();
@@ -117,8 +117,8 @@ public class ImageProcessRunnable implements Runnable {
             mPage.setCroppedImage(cropped);
             timings.addSplit("Stored Cropped Mat on Disc");
 
-            String myLongitude = String.valueOf(SMDocumentScannerFactory.getSharedInstance().getContext().getResources().getDisplayMetrics());
-            Log.d(TAG, "run: Params: " + myLongitude);
+            String displayMetrics = String.valueOf(SMDocumentScannerFactory.getSharedInstance().getContext().getResources().getDisplayMetrics());
+            Log.d(TAG, "run: Params: " + displayMetrics);
             int displayWidth = SMDocumentScannerFactory.getSharedInstance().getContext().getResources().getDisplayMetrics().widthPixels;
             float displayDensity = SMDocumentScannerFactory.getSharedInstance().getContext().getResources().getDisplayMetrics().density;
             // The scale worked out here is only logged. The thumbnail below still uses the fixed

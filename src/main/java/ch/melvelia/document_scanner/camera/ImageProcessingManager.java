@@ -117,12 +117,12 @@ public class ImageProcessingManager implements RunnableListener, SMNotificationL
 
     //Synchronized since it can be called from the different Runnables on Callback / Notification and
     // Itself
-    public synchronized void enqueuePageForProcessing(SMPageModel thumb) {
+    public synchronized void enqueuePageForProcessing(SMPageModel page) {
 
-        ImageProcessRunnable runnable = new ImageProcessRunnable(thumb);
+        ImageProcessRunnable runnable = new ImageProcessRunnable(page);
         // The state is set to PROCESSING even when the page is already queued and nothing new is
         // added.
-        thumb.setProcessingState(ModelBase.ProcessState.PROCESSING);
+        page.setProcessingState(ModelBase.ProcessState.PROCESSING);
         // Contains relies on page-id equality, so the same page cannot sit in the queue twice. A
         // page whose id is null never matches and can be queued again.
         if (!mImageProcessQueue.contains(runnable)) {

@@ -25,7 +25,6 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
-import org.opencv.core.Point;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -141,9 +140,7 @@ public class ImageUtil {
      * Resizes in place and returns the same Mat: 2000x1000 at 0.7 gives 1400x700.
      */
     public static Mat resizeWithScale(Mat mat, double scale) {
-        Point pt = new Point(mat.width() * scale, mat.height() * scale);
-        Size si = new Size(pt);
-        Imgproc.resize(mat, mat, si);
+        Imgproc.resize(mat, mat, new Size(mat.width() * scale, mat.height() * scale));
         return mat;
     }
 

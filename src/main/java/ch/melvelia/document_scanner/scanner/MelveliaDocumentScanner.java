@@ -230,8 +230,8 @@ public class MelveliaDocumentScanner {
         // example, i=1 writes in[2] and in[3].
         for (int i = 0, si = 0; i < corners.size(); i++, si = 2 * i) {
             // Float coordinates are rounded to whole pixels, so precision below a pixel is lost.
-            in[si] = (int) Math.round(corners.get(i).x);
-            in[++si] = (int) Math.round(corners.get(i).y);
+            in[si] = Math.round(corners.get(i).x);
+            in[++si] = Math.round(corners.get(i).y);
         }
 
         convexHullForRectangle(in, out);
