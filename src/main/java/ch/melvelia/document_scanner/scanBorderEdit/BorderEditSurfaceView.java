@@ -75,10 +75,10 @@ public class BorderEditSurfaceView extends SurfaceView implements SurfaceHolder.
         resetToPoints = new ArrayList<>();
         // Default corners in pixels, in the order top-left, top-right, bottom-right, bottom-left
         // that the rectangle constructor takes.
-        resetToPoints.add(new PointF((float)100, (float)100));
-        resetToPoints.add(new PointF((float)400, (float)100));
-        resetToPoints.add(new PointF((float)400, (float)450));
-        resetToPoints.add(new PointF((float)100, (float)450));
+        resetToPoints.add(new PointF(100f, 100f));
+        resetToPoints.add(new PointF(400f, 100f));
+        resetToPoints.add(new PointF(400f, 450f));
+        resetToPoints.add(new PointF(100f, 450f));
 
         //init the rectangleModel with it
         rectangleModel = new SMBorderEditRectangle(resetToPoints.get(0), resetToPoints.get(1), resetToPoints.get(2), resetToPoints.get(3));
@@ -126,12 +126,12 @@ public class BorderEditSurfaceView extends SurfaceView implements SurfaceHolder.
      * Removes the returned point from the list, so calls made one after another never return the
      * same point twice. Returns null on an empty list.
      */
-    public PointF popNearestPoint(ArrayList<PointF> edgePointsOfRectangle, PointF Edge) {
+    public PointF popNearestPoint(ArrayList<PointF> edgePointsOfRectangle, PointF edge) {
         double distance = Double.MAX_VALUE;
         PointF nearestPoint = null;
         for (int i = 0; i < edgePointsOfRectangle.size(); i++) {
             PointF point = edgePointsOfRectangle.get(i);
-            double distanceEnd = Math.sqrt((Edge.x - point.x) * (Edge.x - point.x) + (Edge.y - point.y) * (Edge.y - point.y));
+            double distanceEnd = Math.sqrt((edge.x - point.x) * (edge.x - point.x) + (edge.y - point.y) * (edge.y - point.y));
 
             if (distanceEnd < distance) {
                 distance = distanceEnd;
@@ -185,7 +185,7 @@ public class BorderEditSurfaceView extends SurfaceView implements SurfaceHolder.
 
     private void drawImageToPoint(PointF point, Bitmap image, Canvas canvas) {
         // Offsets by half the bitmap size so that the image is centred on the point.
-        PointF point_ = new PointF((float)(point.x - (float)image.getWidth()/2.f), (float)(point.y - (float)image.getHeight()/2.f));
+        PointF point_ = new PointF(point.x - image.getWidth() / 2.f, point.y - image.getHeight() / 2.f);
 
         Paint imagePaint = new Paint();
         imagePaint.setAntiAlias(true);
@@ -198,7 +198,7 @@ public class BorderEditSurfaceView extends SurfaceView implements SurfaceHolder.
     private void drawImageToPointWithRotation(PointF point,Bitmap image, Canvas canvas, float degrees) {
         Matrix matrix = new Matrix();
 
-        PointF point_ = new PointF((float)(point.x - (float)image.getWidth()/2.f), (float)(point.y - (float)image.getHeight()/2.f));
+        PointF point_ = new PointF(point.x - image.getWidth() / 2.f, point.y - image.getHeight() / 2.f);
         // Rotates about the bitmap centre before the translation, so the rotated handle stays
         // centred on the point.
         matrix.postRotate(degrees, image.getWidth()/2, image.getHeight()/2);
@@ -253,11 +253,11 @@ public class BorderEditSurfaceView extends SurfaceView implements SurfaceHolder.
             drawImageToPoint(e1, edgeImage, canvas);
 
 //            Draw sides
-            double angleRadians = side.getAngle();
+            double angleDegrees = side.getAngle();
             PointF p = side.getMidPoint();
             // The handle bitmap is vertical; the 90 subtraction is applied to getAngle exactly as
             // it is passed into a rotation in degrees.
-            drawImageToPointWithRotation(p, sideImage, canvas, (float) (angleRadians - 90.00));
+            drawImageToPointWithRotation(p, sideImage, canvas, (float) (angleDegrees - 90.00));
 
         }
 
@@ -348,7 +348,7 @@ public class BorderEditSurfaceView extends SurfaceView implements SurfaceHolder.
         Rect bounds = new Rect(0, 0, this.getWidth(), this.getHeight());
 
         // The mask drops the pointer index so that only the action code is compared.
-        switch (event.getAction() & 0xFF) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
 
                 PointF touchBeganPoint = new PointF(event.getX(), event.getY());

@@ -25,22 +25,22 @@ public class SMBorderEditRectangle {
 
     /**
      * Initializes the SMBorderEditRectangle, with the EdgePoints that were detected by our Document Scanner. Shared with it.
-     * @param left Point 1/4
-     * @param top Point 2/4
-     * @param right Point 3/4
-     * @param bottom Point 4/4
+     * @param topLeft Point 1/4
+     * @param topRight Point 2/4
+     * @param bottomRight Point 3/4
+     * @param bottomLeft Point 4/4
      */
-    public SMBorderEditRectangle(PointF left, PointF top, PointF right, PointF bottom ) {
+    public SMBorderEditRectangle(PointF topLeft, PointF topRight, PointF bottomRight, PointF bottomLeft) {
 
         // The holder is a process-wide singleton, so every SMBorderEditRectangle reads and writes
         // the same four points; a new rectangle overwrites the points of any earlier one.
         sharedHolder = SMEdgePointsHolder.getInstance();
 
         try{
-            sharedHolder.setPointAtIndex(left,0);
-            sharedHolder.setPointAtIndex(top,1);
-            sharedHolder.setPointAtIndex(right,2);
-            sharedHolder.setPointAtIndex(bottom,3);
+            sharedHolder.setPointAtIndex(topLeft,0);
+            sharedHolder.setPointAtIndex(topRight,1);
+            sharedHolder.setPointAtIndex(bottomRight,2);
+            sharedHolder.setPointAtIndex(bottomLeft,3);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,10 +203,9 @@ public class SMBorderEditRectangle {
      * To prevent this, we check the lengths of coreners before the Points getting set.
      */
     private void fixIntersection() {
-        ArrayList<PointF> allEdgePoints = new ArrayList<>();
         // The hull is built from copies, so it can be written back into the holder without
         // aliasing the stored points.
-        allEdgePoints = MelveliaDocumentScanner.getInstance().convexHullForRectangle(sharedHolder.getAllEdgePoints());
+        ArrayList<PointF> allEdgePoints = MelveliaDocumentScanner.getInstance().convexHullForRectangle(sharedHolder.getAllEdgePoints());
 
         // A degenerate shape, for example three collinear or coinciding points, gives a hull with
         // fewer than four points; the crossed shape is then left as it is.
@@ -346,8 +345,8 @@ public class SMBorderEditRectangle {
             /*transform if necessary*/
             for (int i=0; i < sharedHolder.getAllEdgePoints().size(); i++){
                 PointF currentPoint = sharedHolder.getPointAtIndex(i);
-                float fixedX = (float) Math.min(currentPoint.x,rect.width());
-                float fixedY = (float) Math.min(currentPoint.y,rect.height());
+                float fixedX = Math.min(currentPoint.x,rect.width());
+                float fixedY = Math.min(currentPoint.y,rect.height());
                 PointF p = new PointF(fixedX, fixedY);
 
                 try {
@@ -428,8 +427,8 @@ public class SMBorderEditRectangle {
             throw new Exception("Parallel lines to not have an intersection." + TAG + "Stack Trace: " + Thread.currentThread().getStackTrace());
         }
 
-        float xIntersection = (float)(((((p1.x*p2.y)-(p1.y*p2.x))*(p3.x-p4.x)) - ((p1.x - p2.x)*((p3.x*p4.y)-(p3.y*p4.x))))/ den);
-        float yIntersection = (float)(((((p1.x*p2.y)-(p1.y*p2.x))*(p3.y-p4.y)) - ((p1.y - p2.y)*((p3.x*p4.y)-(p3.y*p4.x))))/ den);
+        float xIntersection = ((((p1.x*p2.y)-(p1.y*p2.x))*(p3.x-p4.x)) - ((p1.x - p2.x)*((p3.x*p4.y)-(p3.y*p4.x))))/ den;
+        float yIntersection = ((((p1.x*p2.y)-(p1.y*p2.x))*(p3.y-p4.y)) - ((p1.y - p2.y)*((p3.x*p4.y)-(p3.y*p4.x))))/ den;
 
         return new PointF(xIntersection,yIntersection);
     }
