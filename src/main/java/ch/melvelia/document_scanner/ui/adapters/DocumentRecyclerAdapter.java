@@ -85,7 +85,7 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter<PageViewHolder
 
         //Bind the content to the view
         if (position < document.getPages().size())
-            page = (SMPageModel) document.getPages().get(position);
+            page = document.getPages().get(position);
 
 
         holder.updateWithPage(page);
@@ -94,9 +94,6 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter<PageViewHolder
 
 
     public void checkForUpdates(Object update) {
-        if (update instanceof PageChange){
-            PageChange pageChange = (PageChange) update;
-        }
         // Adding or removing a page changes positions, so the whole list is rebound rather than a
         // single item.
         if (SMDocumentModel.Change.PAGE_ADDED == update || SMDocumentModel.Change.PAGE_REMOVED == update ) {
@@ -146,8 +143,7 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter<PageViewHolder
     @Override
     public int getItemCount() {
         SMDocumentModel document = ScanManager.getInstance().getDocument();
-        int returnValue = document.getPages().size();
-        return returnValue;
+        return document.getPages().size();
     }
 
 }

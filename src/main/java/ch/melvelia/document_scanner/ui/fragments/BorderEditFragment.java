@@ -60,7 +60,7 @@ public class BorderEditFragment extends SMNotifiableFragment implements View.OnC
 
         translator = SML10n.getSharedInstance();
 
-        reset = (Button) rootView.findViewById(R.id.buttonBorderEditReset);
+        reset = rootView.findViewById(R.id.buttonBorderEditReset);
         reset.setOnClickListener(this);
 
 
@@ -70,8 +70,8 @@ public class BorderEditFragment extends SMNotifiableFragment implements View.OnC
 
         headerModel = new HeaderModel();
 
-        mBorderSurface = (BorderEditSurfaceView) rootView.findViewById(R.id.surfaceView);
-        mGlass = (MagnifyingGlassSurfaceView) rootView.findViewById(R.id.magnifyingGlass);
+        mBorderSurface = rootView.findViewById(R.id.surfaceView);
+        mGlass = rootView.findViewById(R.id.magnifyingGlass);
 
         // Sets the magnifying glass to enlarge the image by one and a half times.
         mGlass.scalingFactor = 1.5f;
@@ -79,7 +79,7 @@ public class BorderEditFragment extends SMNotifiableFragment implements View.OnC
         mBorderSurface.magnGlass = mGlass;
 
         //Set the backgroundImage
-        final ImageView bgImagePanel = (ImageView) rootView.findViewById(R.id.surfaceViewBackgroundImage);
+        final ImageView bgImagePanel = rootView.findViewById(R.id.surfaceViewBackgroundImage);
 
         SMPageModel page = ScanManager.getInstance().getDocument().getCurrentPage();
         bgImagePanel.setImageURI(Uri.parse(page.getRawThumbNail().getAbsolutePath()));

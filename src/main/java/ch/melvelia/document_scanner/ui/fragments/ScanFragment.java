@@ -106,7 +106,7 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
 
     private void setUpHeader(View v) {
         //init debug
-        debugImageView = (ImageView) v.findViewById(R.id.debugImageView);
+        debugImageView = v.findViewById(R.id.debugImageView);
 
         //Translator
         translator = SML10n.getSharedInstance();
@@ -122,13 +122,13 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
     private void setUpCameraAndCameraLayout(View v) {
 
         //init message Center
-        MessageView messageView = (MessageView) v.findViewById(R.id.toastView);
+        MessageView messageView = v.findViewById(R.id.toastView);
         messageCenter = MessageCenter.getInstance();
         messageCenter.setMessageView(messageView);
         messageCenter.setShouldUpdateMessages(true);
 
-        cameraPreview = (CameraPreview) v.findViewById(R.id.preview_container);
-        cameraLayout = (RelativeLayout) v.findViewById(R.id.camLayout);
+        cameraPreview = v.findViewById(R.id.preview_container);
+        cameraLayout = v.findViewById(R.id.camLayout);
 
 
         //init camera background
@@ -139,7 +139,7 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
         cameraManager.updateCameraOrientation(getActivity());
 
         //Camera ProgressBar
-        progressBarCamera = (ProgressBar) v.findViewById(R.id.progressBarCamera);
+        progressBarCamera = v.findViewById(R.id.progressBarCamera);
         progressBarCamera.setVisibility(View.INVISIBLE);
 
         //Model
@@ -169,12 +169,12 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
     }
 
     private void getButtonsById(View v) {
-        imageFromGalleryButton = (ImageButton) v.findViewById(R.id.imageFromGalleryButton);
-        singleMultiPageButton = (ImageButton) v.findViewById(R.id.singleMultiPageButton);
-        enterDetailedNamePopUpButton = (ImageButton) v.findViewById(R.id.enterDetailedNamePopUp);
-        manualCaptureButton = (ImageButton) v.findViewById(R.id.manualCaptureButton);
-        autoManualSnapButton = (ImageButton) v.findViewById(R.id.autoManualSnapButton);
-        flashOnOffButton = (ImageButton) v.findViewById(R.id.flashOnOffButton);
+        imageFromGalleryButton = v.findViewById(R.id.imageFromGalleryButton);
+        singleMultiPageButton = v.findViewById(R.id.singleMultiPageButton);
+        enterDetailedNamePopUpButton = v.findViewById(R.id.enterDetailedNamePopUp);
+        manualCaptureButton = v.findViewById(R.id.manualCaptureButton);
+        autoManualSnapButton = v.findViewById(R.id.autoManualSnapButton);
+        flashOnOffButton = v.findViewById(R.id.flashOnOffButton);
     }
 
     private void applyUISettingsToBottomBar() {
@@ -362,7 +362,7 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
             Size previewSize = cameraManager.getPreviewSize();
 
             RelativeLayout.LayoutParams cameraPreviewLayout = (RelativeLayout.LayoutParams) cameraLayout.getLayoutParams();
-            cameraPreviewLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            cameraPreviewLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             // Keeps the preview aspect ratio at the laid-out height. For example, 1920x1080 at a
             // height of 1000 gives a width of 1777.
             cameraPreviewLayout.width = (int) ((previewSize.width / previewSize.height) * cameraLayout.getHeight());
@@ -469,15 +469,15 @@ public class ScanFragment extends SMNotifiableFragment implements View.OnClickLi
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intenet) {
-        super.onActivityResult(requestCode, resultCode, intenet);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // A cancelled pick or one with no data URI is ignored.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK
-                && intenet != null && intenet.getData() != null) {
+                && intent != null && intent.getData() != null) {
 
-            String intentURIstring = intenet.toUri(0);
+            String intentURIstring = intent.toUri(0);
 
-            Uri filePath = intenet.getData();
+            Uri filePath = intent.getData();
             Log.d("ScanFragment", "onActivityResult: " + intentURIstring);
             SMPageModel newPage = null;
             try {

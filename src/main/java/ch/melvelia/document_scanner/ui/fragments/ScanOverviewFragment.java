@@ -116,7 +116,7 @@ public class ScanOverviewFragment extends SMNotifiableFragment implements OnStar
     private void setUpBottomBarButtons(View v) {
         UISettings uiSettings = SMDocumentScannerFactory.getSharedInstance().getUiSettings();
         // Bottom bar buttons
-        final ImageButton buttonEditColor = (ImageButton) v.findViewById(R.id.button_edit_color);
+        final ImageButton buttonEditColor = v.findViewById(R.id.button_edit_color);
         // Each button's visibility comes from shared UISettings read once when the view is built;
         // changing the settings later does not update an existing view.
         buttonEditColor.setVisibility(uiSettings.scanOverviewShowEditColorsIcon ? View.VISIBLE : View.GONE);
@@ -127,36 +127,36 @@ public class ScanOverviewFragment extends SMNotifiableFragment implements OnStar
             }
         });
 
-        final ImageButton mButtonEditBorder = (ImageButton) v.findViewById(R.id.button_edit_border);
-        mButtonEditBorder.setVisibility(uiSettings.scanOverviewShowEditBorderIcon ? View.VISIBLE : View.GONE);
-        mButtonEditBorder.setOnClickListener(new View.OnClickListener() {
+        final ImageButton buttonEditBorder = v.findViewById(R.id.button_edit_border);
+        buttonEditBorder.setVisibility(uiSettings.scanOverviewShowEditBorderIcon ? View.VISIBLE : View.GONE);
+        buttonEditBorder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 editBorders();
             }
         });
 
-        final ImageButton mButtonRotateLeft = (ImageButton) v.findViewById(R.id.button_rotate_left);
-        mButtonRotateLeft.setVisibility(uiSettings.scanOverviewShowRotateLeftIcon ? View.VISIBLE : View.GONE);
-        mButtonRotateLeft.setOnClickListener(new View.OnClickListener() {
+        final ImageButton buttonRotateLeft = v.findViewById(R.id.button_rotate_left);
+        buttonRotateLeft.setVisibility(uiSettings.scanOverviewShowRotateLeftIcon ? View.VISIBLE : View.GONE);
+        buttonRotateLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rotateLeft();
             }
         });
 
-        final ImageButton mButtonRotateRight = (ImageButton) v.findViewById(R.id.button_rotate_right);
-        mButtonRotateRight.setVisibility(uiSettings.scanOverviewShowRotateRightIcon ? View.VISIBLE : View.GONE);
-        mButtonRotateRight.setOnClickListener(new View.OnClickListener() {
+        final ImageButton buttonRotateRight = v.findViewById(R.id.button_rotate_right);
+        buttonRotateRight.setVisibility(uiSettings.scanOverviewShowRotateRightIcon ? View.VISIBLE : View.GONE);
+        buttonRotateRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rotateRight();
             }
         });
 
-        final ImageButton mButtonDeletePage = (ImageButton) v.findViewById(R.id.button_delete_page);
-        mButtonDeletePage.setVisibility(uiSettings.scanOverviewShowDeletePageIcon ? View.VISIBLE : View.GONE);
-        mButtonDeletePage.setOnClickListener(new View.OnClickListener() {
+        final ImageButton buttonDeletePage = v.findViewById(R.id.button_delete_page);
+        buttonDeletePage.setVisibility(uiSettings.scanOverviewShowDeletePageIcon ? View.VISIBLE : View.GONE);
+        buttonDeletePage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deletePage();
@@ -287,9 +287,9 @@ public class ScanOverviewFragment extends SMNotifiableFragment implements OnStar
     }
 
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder Viewholder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         Log.d(TAG, "onStartDrag: ");
-        mItemTouchHelper.startDrag(Viewholder);
+        mItemTouchHelper.startDrag(viewHolder);
     }
 
     public void editColors() {

@@ -16,19 +16,16 @@ public class HeaderManager {
     private HeaderModel headerModel;
 
 
-    /**
-     * The third argument is the underline view, stored as underlineView.
-     */
     public HeaderManager(ImageView backButtonImageView,
                          TextView headerTextView,
-                         ImageView view,
+                         ImageView underlineView,
                          ImageView saveButton,
                          HeaderModel headerModel) {
 
         this.backButtonImageView = backButtonImageView;
         this.headerTextView = headerTextView;
         this.saveButton = saveButton;
-        this.underlineView = view;
+        this.underlineView = underlineView;
         this.headerModel = headerModel;
     }
 

@@ -64,7 +64,7 @@ public class MessageView extends FontedTextView
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0)
+            public void onAnimationRepeat(Animation anm)
             {
 
             }

@@ -41,12 +41,6 @@ public class EdgeLayout extends RelativeLayout
             if(page.getProcessingState() == ModelBase.ProcessState.FINISHED) {
                 this.view = new View(this.getContext());
                 this.scanResult = this.scanManager.getDocument().getPages().get(currentPage).getScanResult();
-                // A fresh View has no layout params until it is added to a parent, so it gets the
-                // ones this layout gives a child added without any.
-                this.view.setLayoutParams(generateDefaultLayoutParams());
-                final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.view.getLayoutParams();
-                int width = layoutParams.width;
-                int height = layoutParams.height;
             }
         }
 

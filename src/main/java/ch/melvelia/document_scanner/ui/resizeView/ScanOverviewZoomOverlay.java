@@ -50,8 +50,6 @@ public class ScanOverviewZoomOverlay extends RelativeLayout implements SMNotific
 
         this.mImageButton = this.findViewById(R.id.page_zoom_fullscreen_exit);
 
-        this.scaleImageView = this.findViewById(R.id.page_zoom_image);
-
         // Sets the density at which a double tap zooms in.
         this.scaleImageView.setDoubleTapZoomDpi(80);
 
