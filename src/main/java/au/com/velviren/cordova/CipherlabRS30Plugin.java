@@ -129,7 +129,7 @@ public class CipherlabRS30Plugin extends CordovaPlugin {
         Log.v("CipherlabRS30Plugin", "CipherlabRS30Plugin.initialise()");
 
         try {
-            Log.v("CipherlabRS30Plugin", "com.cipherlab.barcode.GeneralString.Intent_SOFTTRIGGER_DATA: " + "com.cipherlab.barcodebaseapi.SOFTTRIGGER_DATA");
+            Log.v("CipherlabRS30Plugin", "com.cipherlab.barcode.GeneralString.Intent_SOFTTRIGGER_DATA: " + DataReceiver.ACTION_SOFTTRIGGER_DATA);
 
             if (cordova.getActivity() == null ) {
                 Log.v("CipherlabRS30Plugin", "cordova.getActivity() is null");
@@ -139,9 +139,9 @@ public class CipherlabRS30Plugin extends CordovaPlugin {
 
             // These three broadcast actions are the only ones DataReceiver is registered for.
             filter = new IntentFilter();
-            filter.addAction("com.cipherlab.barcodebaseapi.SOFTTRIGGER_DATA");
-            filter.addAction("com.cipherlab.barcodebaseapi.PASS_DATA_2_APP");
-            filter.addAction("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED");
+            filter.addAction(DataReceiver.ACTION_SOFTTRIGGER_DATA);
+            filter.addAction(DataReceiver.ACTION_PASS_DATA_2_APP);
+            filter.addAction(DataReceiver.ACTION_SERVICE_CONNECTED);
 
             // A second initialise replaces the receiver of the first, which is unregistered first.
             if (mDataReceiver != null) {
