@@ -54,7 +54,7 @@ public class ImageUtil {
         return new Size(width, height);
     }
 
-    public static Mat byteN21ToMat(Size previewSize, byte[] data, Context context, int orientation) {
+    public static Mat byteNV21ToMat(Size previewSize, byte[] data, Context context, int orientation) {
         // NV21 frames hold a full-height Y plane followed by interleaved VU at half height, so the
         // buffer is height*1.5 rows of one byte each.
         Mat nv21Mat = new Mat((int) (previewSize.height + (previewSize.height / 2)), (int) previewSize.width, CvType.CV_8UC1);

@@ -32,7 +32,7 @@ public class ScanRunnable implements Runnable {
     @Override
     public void run() {
         CameraManager cameraManager = CameraManager.getInstance();
-        Mat frame = ImageUtil.byteN21ToMat(cameraManager.getPreviewSize(), PictureManager.getInstance().getBuffer(),
+        Mat frame = ImageUtil.byteNV21ToMat(cameraManager.getPreviewSize(), PictureManager.getInstance().getBuffer(),
                 mContext, cameraManager.getCameraOrientation());
         SMScanResult result = MelveliaDocumentScanner.getInstance().processImage(frame);
         Log.d(TAG, "run: " + result.resultType + " after " + mTimeSinceLastDocument);
