@@ -106,9 +106,7 @@ public class ImageProcessingManager implements RunnableListener, SMNotificationL
             }
         }
 
-        if (keepForQueue) {
-            documentsInQueue.put(docuModel.getDocumentId(), docuModel);
-        } else if (docuModel.getPages().size() == 0) {
+        if (!keepForQueue && docuModel.getPages().size() == 0) {
             removeProcessedDocument(docuModel.getDocumentId());
         }
         return keepForQueue;
